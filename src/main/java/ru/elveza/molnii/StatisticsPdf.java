@@ -32,8 +32,8 @@ import org.json.JSONObject;
  */
 final class StatisticsPdf {
 
-    private static final String ENDPOINT = "https://team-stats.example/api/statistics-export.pdf";
-    private static final String ORIGIN = "https://team-stats.example";
+    private static final String ENDPOINT = "https://team-app.example/api/statistics-export.pdf";
+    private static final String ORIGIN = "https://team-app.example";
     private static final Pattern NAME = Pattern.compile("filename\\*=UTF-8''([^;]+)", Pattern.CASE_INSENSITIVE);
 
     private final Activity activity;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.ValueCallback;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,14 @@ public class MainActivityTest {
 
     static WebView web(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Runs the main looper until a worker thread's result has arrived. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static String opened(Activity activity) {
