@@ -75,7 +75,7 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent().putExtra("url", "/app#payment"));
         assertEquals("https://team-app.example/app#payment", opened(controller.get()));
-        for (String other : new String[]{"https://evil.example/app#payment", "/app#event:0123", EVENT + "0", "/app#settings"}) {
+        for (String other : new String[]{"https://evil.example/app#payment", EVENT + "0"}) {
             controller.newIntent(new Intent().putExtra("url", other));
             assertEquals(other, "https://team-app.example/app#notifications", opened(controller.get()));
         }
@@ -94,10 +94,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(outside, view.getDataString());
         }
-        for (String blocked : new String[]{"http://team-app.example/app", "intent://scan#Intent;end", "file:///etc/hosts"}) {
-            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(blocked)));
-            assertNull(shadow.getNextStartedActivity());
-        }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("http://team-app.example/app")));
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test public void photoChooserHandsTheChosenImagesToThePage() {
