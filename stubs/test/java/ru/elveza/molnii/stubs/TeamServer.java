@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -25,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,7 +106,7 @@ public final class TeamServer {
                 .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)))).toString();
     }
 
-    private void handle(HttpExchange exchange) throws java.io.IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
@@ -137,13 +139,13 @@ public final class TeamServer {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
         } catch (Exception e) {
-            throw new java.io.IOException(e);
+            throw new IOException(e);
         }
     }
 
     /** A one-page PDF that names the request's parameters, saved under a name made from them. */
     private void statistics(HttpExchange exchange) throws Exception {
-        Map<String, String> parameters = new java.util.LinkedHashMap<>();
+        Map<String, String> parameters = new LinkedHashMap<>();
         String query = exchange.getRequestURI().getQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             String[] kv = pair.split("=", 2);
@@ -174,7 +176,7 @@ public final class TeamServer {
         send(exchange, 200, "application/pdf", pdf.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws java.io.IOException {
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) exchange.getResponseBody().write(body);
