@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -146,10 +147,10 @@ public final class TeamServer {
     /** A one-page PDF that names the request's parameters, saved under a name made from them. */
     private void statistics(HttpExchange exchange) throws Exception {
         Map<String, String> parameters = new LinkedHashMap<>();
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             String[] kv = pair.split("=", 2);
-            parameters.put(kv[0], kv.length > 1 ? kv[1] : "");
+            parameters.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
         StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 800 Td 16 TL");
         for (String key : new String[]{"scope", "matchId", "playerId", "from", "to"}) {
@@ -171,8 +172,9 @@ public final class TeamServer {
         }
         int start = pdf.length();
         pdf.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
-        String name = "Статистика " + parameters.getOrDefault("scope", "") + " " + parameters.getOrDefault("matchId", parameters.getOrDefault("playerId", "")) + ".pdf";
-        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(name.replace("  ", " "), StandardCharsets.UTF_8).replace("+", "%20"));
+        StringBuilder name = new StringBuilder("Статистика");
+        for (String key : new String[]{"scope", "matchId", "playerId"}) if (parameters.containsKey(key)) name.append(' ').append(parameters.get(key));
+        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(name + ".pdf", StandardCharsets.UTF_8).replace("+", "%20"));
         send(exchange, 200, "application/pdf", pdf.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
