@@ -36,10 +36,12 @@ import org.json.JSONObject;
 
 public final class ApkUpdates {
     /**
-     * busy marks a running worker thread and offering marks a prompt on screen, so neither is
-     * started twice.
+     * busy marks a running worker thread and offering holds the activity with a prompt on screen,
+     * so neither is started twice. A destroyed activity, whose prompt went without its dismiss
+     * listener, no longer counts.
      */
-    private static boolean busy, offering;
+    private static boolean busy;
+    private static Activity offering;
     /**
      * last is a throttle time in milliseconds: a future value (now plus an hour or a day)
      * postpones checks, and zero lets the next one run at once. approved and staged hold version
@@ -50,7 +52,7 @@ public final class ApkUpdates {
     public static void check(Activity host) {
         // A check runs at most every 300000 ms. For example, after the negative button last is
         // now+3600000, so the difference stays negative for an hour.
-        if (busy || offering || host.isFinishing() || System.currentTimeMillis() - last < 300000) return;
+        if (busy || (offering != null && !offering.isDestroyed()) || host.isFinishing() || System.currentTimeMillis() - last < 300000) return;
         busy = true;
         last = System.currentTimeMillis();
 
@@ -75,17 +77,17 @@ public final class ApkUpdates {
                 // the version in approved, clears last and calls check again, so the second pass
                 // goes straight to installation.
                 if (approved != offered) {
-                    offering = true;
+                    offering = host;
                     host.runOnUiThread(() -> {
-                        if (host.isFinishing()) { offering = false; return; }
+                        if (host.isFinishing()) { offering = null; return; }
                         AlertDialog d = new AlertDialog.Builder(host).setTitle("Обновить приложение")
                             .setMessage("Доступна новая версия «Молний» " + metadata.optString("versionName", "") + ". Приложение само скачает обновление и откроет установку Android. Аккаунт и данные сохранятся.")
-                            .setPositiveButton("Обновить", (dialog, which) -> { approved = offered; offering = false; last = 0; check(host); })
+                            .setPositiveButton("Обновить", (dialog, which) -> { approved = offered; offering = null; last = 0; check(host); })
                             .setNegativeButton("Позже", (dialog, which) -> last = System.currentTimeMillis() + 3600000).create();
                         // Cancelling by back or an outside touch postpones like the negative
                         // button, and dismiss always clears offering.
                         d.setOnCancelListener(dialog -> last = System.currentTimeMillis() + 3600000);
-                        d.setOnDismissListener(dialog -> offering = false); d.show();
+                        d.setOnDismissListener(dialog -> offering = null); d.show();
                     });
                     return;
                 }

@@ -42,7 +42,8 @@ public class ApkUpdatesTest {
 
     /** The device runs version 7, signed with the server's key, and may not install apps; the server publishes version 8. */
     @Before public void device() throws Exception {
-        for (String flag : new String[]{"busy", "offering"}) state(flag, false);
+        state("busy", false);
+        state("offering", null);
         for (String version : new String[]{"last", "approved", "staged"}) state(version, 0L);
         server = TeamServer.get();
         server.publish(Path.of("target/resources.ap_"));
@@ -112,10 +113,15 @@ public class ApkUpdatesTest {
         answer("Не удалось обновить приложение", 0);
         assertTrue(installer().getAllSessions().isEmpty());
 
-        // "Позже" postpones the next check: resuming asks the server nothing.
+        // A prompt torn down with its activity, as by rotation, is offered again by the new one.
         state("last", 0L);
         ShadowAlertDialog.reset();
         controller.pause().resume();
+        answer("Обновить приложение", 0);
+        state("last", 0L);
+        ShadowAlertDialog.reset();
+        controller.recreate();
+        // "Позже" postpones the next check: resuming asks the server nothing.
         answer("Обновить приложение", DialogInterface.BUTTON_NEGATIVE);
         int requests = server.requests.size();
         controller.pause().resume();
