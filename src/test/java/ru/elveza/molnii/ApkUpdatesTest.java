@@ -33,11 +33,18 @@ public class ApkUpdatesTest {
     private TeamServer server;
     private PackageInfo installed;
 
-    private static Object state(String name, Object value) throws Exception {
+    private static Field field(String name) throws Exception {
         Field field = ApkUpdates.class.getDeclaredField(name);
         field.setAccessible(true);
-        if (value != null) field.set(null, value);
-        return field.get(null);
+        return field;
+    }
+
+    private static Object state(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    private static void state(String name, Object value) throws Exception {
+        field(name).set(null, value);
     }
 
     /** The device runs version 7, signed with the server's key, and may not install apps; the server publishes version 8. */
@@ -63,7 +70,7 @@ public class ApkUpdatesTest {
 
     private static void awaitCheck() throws InterruptedException {
         await(() -> {
-            try { return !(Boolean) state("busy", null); } catch (Exception e) { throw new AssertionError(e); }
+            try { return !(Boolean) state("busy"); } catch (Exception e) { throw new AssertionError(e); }
         });
     }
 
@@ -88,7 +95,7 @@ public class ApkUpdatesTest {
         assertEquals("ru.elveza.molnii", session.getAppPackageName());
         // Robolectric's installer finishes a committed session at once; its final status resets the state.
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0L, state("staged", null));
+        assertEquals(0L, state("staged"));
 
         // A status that asks for the user's confirmation starts it and keeps the state.
         state("staged", 8L);
@@ -101,7 +108,7 @@ public class ApkUpdatesTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(confirm.getAction(), started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(8L, state("staged", null));
+        assertEquals(8L, state("staged"));
     }
 
     @Test public void mismatchLaterAndOlderVersionsInstallNothing() throws Exception {
