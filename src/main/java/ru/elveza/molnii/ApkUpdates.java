@@ -151,7 +151,7 @@ public final class ApkUpdates {
         HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
         // Redirects are not followed, so any non-200 answer, 3xx included, fails with "HTTP".
         c.setConnectTimeout(10000); c.setReadTimeout(20000); c.setUseCaches(false); c.setInstanceFollowRedirects(false);
-        try { if (c.getResponseCode() != 200) throw new IOException("HTTP");
+        try { if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP");
             // The limit is checked before each write, so the buffer never exceeds maximum. For
             // example, with maximum 100000 and 90000 bytes buffered, a 32768-byte read throws.
             try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) { byte[] b = new byte[32768]; for (int n; (n = in.read(b)) != -1; ) { if (out.size() + n > maximum) throw new IOException("Size"); out.write(b, 0, n); } return out.toByteArray(); }

@@ -27,7 +27,7 @@ final class NativeTokenSync {
             String csrf;
             // A non-200 status or "enabled": false stops before subscribing. A missing "csrf" key
             // throws and is dropped by the outer catch.
-            HttpURLConnection status=open("/api/native-push/config",cookie);try{if(status.getResponseCode()!=200)return;JSONObject config=new JSONObject(read(status.getInputStream()));if(!config.optBoolean("enabled"))return;csrf=config.getString("csrf");}finally{status.disconnect();}
+            HttpURLConnection status=open("/api/native-push/config",cookie);try{if(status.getResponseCode()!=HttpURLConnection.HTTP_OK)return;JSONObject config=new JSONObject(read(status.getInputStream()));if(!config.optBoolean("enabled"))return;csrf=config.getString("csrf");}finally{status.disconnect();}
             HttpURLConnection conn=open("/api/native-push/subscribe",cookie);
             conn.setRequestMethod("POST");conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type","application/json");
